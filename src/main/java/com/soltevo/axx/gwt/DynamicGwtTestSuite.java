@@ -46,7 +46,7 @@ public class DynamicGwtTestSuite {
                 !Modifier.isInterface(candidateClass.getModifiers()) &&
                 !candidateClass.isAnnotationPresent(Ignore.class)
             ) {
-                suite.addTestSuite(candidateClass);
+                suite.addTestSuite(candidateClass.asSubclass(GWTTestCase.class));
             }
         }
 

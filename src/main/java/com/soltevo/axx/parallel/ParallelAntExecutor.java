@@ -345,7 +345,7 @@ public class ParallelAntExecutor<T extends ParallelAntExecutor.Unit>
          {
             addPropertyToCommandLine(command, property.getName(), property.getValue(), optionQuoteChar);
          }
-         for (Map.Entry<String, String> property : project.getUserProperties().entrySet())
+         for (Map.Entry<String, Object> property : project.getUserProperties().entrySet())
          {
             if (!property.getKey().startsWith("ant"))
             {
