@@ -7,6 +7,8 @@
  */
 package com.soltevo.platform.twiddle;
 
+import java.util.Arrays;
+
 import javax.management.Attribute;
 import javax.management.AttributeList;
 import javax.management.MBeanInfo;
@@ -125,7 +127,7 @@ public class JmxExecutor {
 	 */
 	public String get(String[] commandArgs) throws Exception{
 		ObjectName mbeanName = new ObjectName(commandArgs[0]);
-		AttributeList list = connection.getAttributes(mbeanName, commandArgs);		
+		AttributeList list = connection.getAttributes(mbeanName, String.join(",", Arrays.copyOfRange(commandArgs, 1, commandArgs.length)).split(","));		
 		if (list.asList().isEmpty()) {
 			return null;
 		} 
