@@ -88,7 +88,7 @@ public class Twiddle {
 	throws Exception {
 		// The leading '-' makes getopt return each non-option argument in place as code 1, which
 		// is how the command word is found.
-		String shortOptions = "-p:s:";
+		String shortOptions = "-hp:s:";
 		LongOpt[] longOptions = {
 				new LongOpt( "help",    LongOpt.NO_ARGUMENT,          null, 'h' ), 
 				new LongOpt( "port",    LongOpt.OPTIONAL_ARGUMENT,    null, 'p' ), 
