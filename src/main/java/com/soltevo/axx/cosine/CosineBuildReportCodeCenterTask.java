@@ -190,7 +190,7 @@ public class CosineBuildReportCodeCenterTask extends Task {
             nexusRetrievedItemPath.getParent().toString());
         retrievedComponentInfo.setRetrievedBinaryArtifact(gavJarPathParts[3]);
         String sourceJar = gavJarPathParts[3].replace(".jar", "-sources.jar");
-        if (new File(nexusRetrievedItemPath.getParent().toString(), sourceJar).exists()) {
+        if (new File(buildRoot.resolve(nexusRetrievedItemPath.getParent()).toString(), sourceJar).exists()) {
           retrievedComponentInfo.setRetrievedSourceArtifact(sourceJar);
         }
 

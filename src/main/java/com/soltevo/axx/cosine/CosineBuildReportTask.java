@@ -202,7 +202,7 @@ public class CosineBuildReportTask extends Task {
 
                 String sourceJar = gavJarPathParts[3].replace(".jar", "-sources.jar");
 
-                if (new File(nexusRetrievedItemPath.getParent().toString(), sourceJar).exists()) {
+                if (new File(buildRoot.resolve(nexusRetrievedItemPath.getParent()).toString(), sourceJar).exists()) {
                     retrievedComponentInfo.setRetrievedSourceArtifact(sourceJar);
                 }
 
