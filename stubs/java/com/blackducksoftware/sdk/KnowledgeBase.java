@@ -29,7 +29,7 @@ public final class KnowledgeBase {
         File file;
         try {
             file = new File(URI.create(serverUri));
-        } catch (IllegalArgumentException | NullPointerException e) {
+        } catch (IllegalArgumentException e) {
             throw new IOException("Server URI " + serverUri + " names no knowledge-base file (a file: URI is needed)", e);
         }
         KnowledgeBase knowledgeBase = new KnowledgeBase();
