@@ -85,7 +85,7 @@ public class NewModule extends Task {
 			for (final String resource : resourcesInClasspath) {
 				final Closer closer = Closer.create();
 				File resourceFile;
-				resourceFile = new File(targetDirectory, resource.substring(resource.lastIndexOf('/') + 1));
+				resourceFile = new File(targetDirectory, resource.substring(resource.lastIndexOf('/') + 1).replaceFirst("\\.template$", ""));
 
 				try {
 					final InputStream resourceStream = getClass().getResourceAsStream(resource);
