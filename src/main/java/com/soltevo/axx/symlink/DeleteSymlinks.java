@@ -54,7 +54,7 @@ public class DeleteSymlinks extends Task {
 
 
 	private boolean isSymlink(final File sourceFile) throws IOException {
-		return !sourceFile.getAbsolutePath().equals(sourceFile.getCanonicalPath()) || (!sourceFile.isFile() && !sourceFile.isDirectory() && !sourceFile.exists());
+		return !new File(sourceFile.getParentFile().getCanonicalFile(), sourceFile.getName()).getPath().equals(sourceFile.getCanonicalPath()) || (!sourceFile.isFile() && !sourceFile.isDirectory() && !sourceFile.exists());
 
 	}
 }
