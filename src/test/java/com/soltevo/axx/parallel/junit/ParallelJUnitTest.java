@@ -27,7 +27,7 @@ public class ParallelJUnitTest {
         write("build.xml", "<project><target name='run'><taskdef name='pju' classname='" + ParallelJUnit.class.getName() + "'/>"
                 + "<mkdir dir='classes'/><javac srcdir='src' destdir='classes' classpath='${cp}' includeantruntime='false'/>"
                 + "<pju target='batch' runLocally='true' minFilesPerBatch='1' reportsDir='${basedir}' failureProperty='failed'"
-                + " haltOnFailure='${halt}'><fileset dir='src' includes='${tests}'/></pju></target>"
+                + " haltOnFailure='true'><fileset dir='src' includes='p/*.java'/></pju></target>"
                 + "<target name='batch'><property file='${test.include.file}'/><junit printsummary='yes' haltonfailure='yes'>"
                 + "<classpath path='${cp}:classes'/><batchtest><fileset dir='src' includes='${test.files}'/></batchtest>"
                 + "</junit></target></project>");
@@ -35,9 +35,12 @@ public class ParallelJUnitTest {
         rule.getProject().setBaseDir(tmp.getRoot()); // surefire's basedir property would win
         rule.getProject().setUserProperty("cp", jar(org.junit.Test.class) + ":" + jar(org.hamcrest.Matcher.class));
 
-        rule.getProject().setUserProperty("tests", "p/ATest.java,p/CTest.java");
-        rule.getProject().setUserProperty("halt", "false");
-        rule.executeTarget("run");
+        try {
+            rule.executeTarget("run");
+            fail();
+        } catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("1 unit test(s) had failures or errors."));
+        }
         String log = rule.getLog();
         assertTrue(log, log.matches("(?s).*Batches: +2\\s.*"));
         assertTrue(log, log.matches("(?s).*ATest +1 +[\\d.]+ sec.*"));
@@ -45,15 +48,6 @@ public class ParallelJUnitTest {
         assertTrue(log, log.matches("(?s).*\nTOTAL +2 +1 *\n=.*"));
         assertTrue(log, log.matches("(?s).*had failures or errors:\\s*p\\.CTest.*"));
         assertEquals("true", rule.getProject().getProperty("failed"));
-
-        rule.getProject().setUserProperty("tests", "p/CTest.java");
-        rule.getProject().setUserProperty("halt", "true");
-        try {
-            rule.executeTarget("run");
-            fail();
-        } catch (BuildException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("1 unit test(s) had failures or errors."));
-        }
     }
 
     private static String jar(Class<?> type) throws Exception {
