@@ -55,7 +55,7 @@ public class GwtUnsafeUri extends OpcodeStackDetector {
 
         if (bugType != null) {
             bugAccumulator.accumulateBug(
-                    new BugInstance(this, XSS_UNSAFE_URI, HIGH_PRIORITY)
+                    new BugInstance(this, bugType, HIGH_PRIORITY)
                         .addClassAndMethod(this)
                         .addCalledMethod(this),
                         this);
