@@ -64,14 +64,18 @@ public class JmxExecutor {
 		String[] argTypes = null;
 		for (int i = 0; i < opertaionsInfo.length; i++) {
 			// Names match ignoring case and the loop never stops early, so when several operations
-			// share a name the signature of the last one in the array is kept.
+			// share a name the signature and declared name of the last one in the array are kept.
 			if (opertaionsInfo[i].getName().equalsIgnoreCase(operationName)) {
+				operationName = opertaionsInfo[i].getName();
 				MBeanParameterInfo[] paramInfo = opertaionsInfo[i].getSignature();
 				argTypes = new String[paramInfo.length];
 				for (int p = 0; p < paramInfo.length; p++) {
 					argTypes[p] = paramInfo[p].getType();
 				}
 			}
+		}
+		if (argTypes == null) {
+			throw new IllegalArgumentException("No operation " + operationName + " on " + name);
 		}
 		//Copy only the argument values
 		int position = 2;
@@ -139,7 +143,7 @@ public class JmxExecutor {
 			} else {
 				firstTime = false;
 			}			
-			result.append( a.getName()+"="+ a.getValue().toString());
+			result.append( a.getName()+"="+ a.getValue());
 		}
 		return result.toString();
 	}

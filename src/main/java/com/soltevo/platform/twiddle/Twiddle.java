@@ -91,8 +91,8 @@ public class Twiddle {
 		String shortOptions = "-hp:s:";
 		LongOpt[] longOptions = {
 				new LongOpt( "help",    LongOpt.NO_ARGUMENT,          null, 'h' ), 
-				new LongOpt( "port",    LongOpt.OPTIONAL_ARGUMENT,    null, 'p' ), 
-				new LongOpt( "server",  LongOpt.OPTIONAL_ARGUMENT,    null, 's' ) 
+				new LongOpt( "port",    LongOpt.REQUIRED_ARGUMENT,    null, 'p' ), 
+				new LongOpt( "server",  LongOpt.REQUIRED_ARGUMENT,    null, 's' ) 
 		};
 		Getopt getopt = new Getopt(PROGRAM_NAME, args, shortOptions, longOptions);
 		int c;

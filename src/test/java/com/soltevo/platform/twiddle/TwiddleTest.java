@@ -54,7 +54,10 @@ public class TwiddleTest {
 	public void getReadsAttributesGivenApartOrJoinedByCommas() throws Exception {
 		JmxExecutor executor = new JmxExecutor(url);
 		String[] lines = executor.get(new String[] {"java.lang:type=Runtime", "VmName", "SpecVendor,Uptime"}).split("\n");
+		// Metaspace has no collection usage: a null value is shown, not a failure
+		String metaspace = executor.get(new String[] {"java.lang:type=MemoryPool,name=Metaspace", "Name,CollectionUsage"});
 		executor.destroy();
+		assertEquals("Name=Metaspace\nCollectionUsage=null", metaspace);
 		assertEquals(3, lines.length);
 		assertEquals("VmName=" + ManagementFactory.getRuntimeMXBean().getVmName(), lines[0]);
 		assertEquals("SpecVendor=" + ManagementFactory.getRuntimeMXBean().getSpecVendor(), lines[1]);
