@@ -93,7 +93,10 @@ public class CreateSymlinks extends Task {
 			final Process process = Runtime.getRuntime().exec(new String[] { "ln", "-s", destinationPath, sourceFile.getAbsolutePath() });
 
 			// let the process run to completion
-			process.waitFor();
+			final int exitStatus = process.waitFor();
+			if (exitStatus != 0) {
+				throw new BuildException(String.format("Could not create symlink %s -> %s: ln exited with %d", sourceFile.getAbsolutePath(), destinationPath, exitStatus));
+			}
 		} catch (final IOException e) {
 			throw new BuildException(String.format("Exception occurred while creating symlink %s -> %s", sourceFile.getAbsolutePath(), destinationPath), e);
 		} catch (final InterruptedException e) {
@@ -109,7 +112,7 @@ public class CreateSymlinks extends Task {
 
 
 	private String removeVersion(final String candidateFileName) {
-		final int versionStartIndex = candidateFileName.lastIndexOf('-' + this.version);
+		final int versionStartIndex = this.version.isEmpty() ? -1 : candidateFileName.lastIndexOf('-' + this.version);
 		return versionStartIndex == -1 ? candidateFileName : candidateFileName.substring(0, versionStartIndex);
 	}
 }

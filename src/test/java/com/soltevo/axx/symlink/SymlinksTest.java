@@ -34,6 +34,8 @@ public class SymlinksTest {
 		Files.writeString(build.toPath(), "<project><taskdef name='createsymlinks' classname='" + CreateSymlinks.class.getName()
 				+ "'/><taskdef name='deletesymlinks' classname='" + DeleteSymlinks.class.getName() + "'/>"
 				+ "<target name='create'><createsymlinks destinationpath='../modules' version='1.0'><fileset dir='lib'/></createsymlinks></target>"
+				+ "<target name='create-unversioned'><createsymlinks destinationpath='../modules'><fileset dir='lib'/></createsymlinks></target>"
+				+ "<target name='create-proc'><createsymlinks destinationpath='${basedir}/modules'><fileset dir='/proc/self' includes='comm'/></createsymlinks></target>"
 				+ "<target name='delete'><deletesymlinks><fileset dir='lib'/></deletesymlinks></target>"
 				+ "<target name='create0'><createsymlinks/></target><target name='delete0'><deletesymlinks/></target></project>");
 		rule.configureProject(build.getPath());
@@ -51,6 +53,21 @@ public class SymlinksTest {
 		assertEquals(Paths.get("../modules/a/target/package"), Files.readSymbolicLink(lib.resolve("a-1.0.jar")));
 		assertTrue(Files.isDirectory(lib.resolve("a-1.0.jar")));
 		assertTrue(Files.isRegularFile(lib.resolve("b-1.0.jar"), LinkOption.NOFOLLOW_LINKS));
+
+		// without a version the name is kept whole, hyphens and all
+		tmp.newFolder("modules", "my-module", "target", "package");
+		Files.createFile(lib.resolve("my-module.jar"));
+		rule.executeTarget("create-unversioned");
+		assertEquals(Paths.get("../modules/my-module/target/package"), Files.readSymbolicLink(lib.resolve("my-module.jar")));
+	}
+
+
+	@Test
+	public void createFailsWhenTheLinkCannotBeMade() throws Exception {
+		// a file under /proc can't be replaced, not even by root, so ln fails
+		tmp.newFolder("modules", "comm", "target", "package");
+		final BuildException e = assertThrows(BuildException.class, () -> rule.executeTarget("create-proc"));
+		assertTrue(e.getMessage(), e.getMessage().startsWith("Could not create symlink /proc/self/comm -> "));
 	}
 
 
