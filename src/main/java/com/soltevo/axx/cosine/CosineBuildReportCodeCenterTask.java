@@ -46,21 +46,21 @@ public class CosineBuildReportCodeCenterTask extends Task {
   private static final Predicate<Path> IN_MODULE_TARGET = new Predicate<Path>() {
     @Override
     public boolean apply(@Nonnull Path path) {
-      return "modules".equals(path.getName(0).toString()) &&
+      return "modules".equals(path.getName(0).toString()) && path.getNameCount() > 2 &&
           "target".equals(path.getName(2).toString());
     }
   };
   private static final Predicate<Path> IN_MODULE_LIB = new Predicate<Path>() {
     @Override
     public boolean apply(@Nonnull Path path) {
-      return "modules".equals(path.getName(0).toString()) &&
+      return "modules".equals(path.getName(0).toString()) && path.getNameCount() > 2 &&
           "lib".equals(path.getName(2).toString());
     }
   };
   private static final Predicate<Path> IN_MODULE_ARTIFACT = new Predicate<Path>() {
     @Override
     public boolean apply(@Nonnull Path path) {
-      return "modules".equals(path.getName(0).toString()) &&
+      return "modules".equals(path.getName(0).toString()) && path.getNameCount() > 2 &&
           "target".equals(path.getName(2).toString()) &&
           "artifacts".equals(path.getName(3).toString());
     }
@@ -196,8 +196,10 @@ public class CosineBuildReportCodeCenterTask extends Task {
 
         try {
           populateBlackDuckInfo(retrievedComponentInfo);
-        } catch (SdkFault ignored) {
-          // continue
+        } catch (SdkFault fault) {
+          // continue without knowledge-base data, saying why
+          log(retrievedComponentInfo.getGav() + ": " + fault.getFaultInfo().getErrorCode() + " "
+              + fault.getFaultInfo().getMessage());
         }
       } else {
         // Must have been a locally (re)generated artifact

@@ -50,21 +50,21 @@ public class CosineBuildReportTask extends Task {
     private static final Predicate<Path> IN_MODULE_TARGET = new Predicate<Path>() {
         @Override
         public boolean apply(@Nonnull Path path) {
-            return "modules".equals(path.getName(0).toString()) && "target".equals(path.getName(2).toString());
+            return "modules".equals(path.getName(0).toString()) && path.getNameCount() > 2 && "target".equals(path.getName(2).toString());
         }
     };
 
     private static final Predicate<Path> IN_MODULE_LIB = new Predicate<Path>() {
         @Override
         public boolean apply(@Nonnull Path path) {
-            return "modules".equals(path.getName(0).toString()) && "lib".equals(path.getName(2).toString());
+            return "modules".equals(path.getName(0).toString()) && path.getNameCount() > 2 && "lib".equals(path.getName(2).toString());
         }
     };
 
     private static final Predicate<Path> IN_MODULE_ARTIFACT = new Predicate<Path>() {
         @Override
         public boolean apply(@Nonnull Path path) {
-            return "modules".equals(path.getName(0).toString())
+            return "modules".equals(path.getName(0).toString()) && path.getNameCount() > 2
                     && "target".equals(path.getName(2).toString())
                     && "artifacts".equals(path.getName(3).toString());
         }
@@ -209,7 +209,8 @@ public class CosineBuildReportTask extends Task {
                 try {
                     populateBlackDuckInfo(retrievedComponentInfo);
                 } catch (SdkFault e) {
-                    // ignore - no component information
+                    // no component information; say why
+                    log(retrievedComponentInfo.getGav() + ": " + e.getFaultInfo().getErrorCode() + " " + e.getFaultInfo().getMessage());
                 }
             } else {
                 retrievedComponentInfo = new RetrievedComponentInfo();
