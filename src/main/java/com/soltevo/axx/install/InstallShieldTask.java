@@ -187,16 +187,16 @@ public class InstallShieldTask extends Task {
 
       // On success the whole response body is the MSI, and it is copied byte for byte to
       // outputMsiFile.
-      InputStream in = response.getEntity().getContent();
-      OutputStream out = new FileOutputStream(outputMsiFile);
-      IOUtils.copy(in, out);
-      in.close();
-      out.close();
+      try (InputStream in = response.getEntity().getContent();
+          OutputStream out = new FileOutputStream(outputMsiFile)) {
+        IOUtils.copy(in, out);
+      }
     } finally {
-      // This runs on both paths, so the connection and response are released even when the status
-      // check throws.
+      // This runs on both paths, so the connection, response and client are released even when the
+      // status check throws.
       httpPost.releaseConnection();
       response.close();
+      client.close();
     }
   }
 
