@@ -207,7 +207,15 @@ public class ParallelAntExecutor<T extends ParallelAntExecutor.Unit>
          }
          Process process = processBuilder.command(command).start();
 
-         copyOutputToFile(process);
+         try
+         {
+            copyOutputToFile(process);
+         }
+         catch (IOException e)
+         {
+            process.destroy();
+            throw e;
+         }
 
          int exitStatus = process.waitFor();
 
@@ -731,7 +739,9 @@ public class ParallelAntExecutor<T extends ParallelAntExecutor.Unit>
       Map<String, UnitState> runnerStates = new HashMap<String, ParallelAntExecutor.UnitState>();
       for (Map.Entry<T, UnitRunner> runner: runners.entrySet())
       {
-         runnerStates.put(runner.getKey().getName(), runner.getValue().getState());
+         // a failed unit never counts as complete for the units that wait on it
+         runnerStates.put(runner.getKey().getName(),
+               runner.getValue().getStatus() == UnitStatus.FAIL ? UnitState.WAITING : runner.getValue().getState());
       }
       for (Map.Entry<T, UnitRunner> runner : runners.entrySet())
       {
