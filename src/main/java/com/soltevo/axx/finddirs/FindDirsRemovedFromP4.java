@@ -65,7 +65,9 @@ public class FindDirsRemovedFromP4 extends Task {
       final String[] command = includeDeleted ?
         new String[] { this.p4Executable, "dirs", "-D", this.parentDir + File.separator + "*" } :
         new String[] { this.p4Executable, "dirs", this.parentDir + File.separator + "*" };
-      final Process p = Runtime.getRuntime().exec(command, null, this.getProject().getBaseDir());
+      // p4's errors go to the console, so a full error pipe can't stall it
+      final Process p = new ProcessBuilder(command).directory(this.getProject().getBaseDir()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+      p.getOutputStream().close();
       final Set<String> subdirNames = new HashSet<String>();
       BufferedReader reader = null;
       try {
@@ -74,11 +76,14 @@ public class FindDirsRemovedFromP4 extends Task {
         while ((line = reader.readLine()) != null) {
           subdirNames.add(line.substring(line.lastIndexOf('/') + 1));
         }
+        if (p.waitFor() != 0) {
+          throw new BuildException(String.format("Unable to retrieve directory names from P4: %s exited with %d", this.p4Executable, p.exitValue()));
+        }
         return subdirNames;
       } finally {
         IOUtils.closeQuietly(reader);
       }
-    } catch (final IOException e) {
+    } catch (final IOException | InterruptedException e) {
       throw new BuildException(String.format("Unable to retrieve directory names from P4: %s", e.getMessage()), e);
     }
   }
@@ -90,6 +95,9 @@ public class FindDirsRemovedFromP4 extends Task {
         return pathname.isDirectory();
       }
     });
+    if (subDirectories == null) {
+      throw new BuildException("parentDir is not a directory: " + this.parentDir);
+    }
     final Set<String> subdirNames = new HashSet<String>();
     for (final File subDirectory : subDirectories) {
       subdirNames.add(subDirectory.getName());
