@@ -9,6 +9,7 @@ import java.lang.annotation.Annotation;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class AnnotatedClassSelector extends BaseExtendSelector {
 	private String artifact;
 
 	/** The classpath to load artifact and annotation from. */
-	private List<URL> classpath;
+	private List<URL> classpath = new ArrayList<URL>();
 
 	/** The annotation to select on. */
 	private String annotation;
