@@ -280,7 +280,7 @@ public class ParallelAntExecutor<T extends ParallelAntExecutor.Unit>
             int jdwpStart = antOpts.indexOf("-agentlib:jdwp");
             if (jdwpStart != -1)
             {
-               int jdwpEnd = antOpts.indexOf(32, jdwpStart);
+               int jdwpEnd = antOpts.indexOf(' ', jdwpStart);
                if (jdwpEnd != -1)
                {
                   antOpts = antOpts.substring(0, jdwpStart) + antOpts.substring(jdwpEnd, antOpts.length());
@@ -375,8 +375,7 @@ public class ParallelAntExecutor<T extends ParallelAntExecutor.Unit>
                }
                if (listener instanceof DefaultLogger)
                {
-                  DefaultLogger defaultLogger = (DefaultLogger) listener;
-                  addLogLevelArgument(command, defaultLogger);
+                  addLogLevelArgument(command, (DefaultLogger) listener);
                }
             }
          }
@@ -387,8 +386,7 @@ public class ParallelAntExecutor<T extends ParallelAntExecutor.Unit>
 
       private void addPropertyToCommandLine(List<String> command, Object key, Object value, String optionQuoteChar)
       {
-         String property = String.format("%1$s-D%2$s=%3$s%1$s", optionQuoteChar, key, value);
-         command.add(property);
+         command.add(String.format("%1$s-D%2$s=%3$s%1$s", optionQuoteChar, key, value));
       }
 
       private void addLogLevelArgument(List<String> command, DefaultLogger log)
@@ -663,11 +661,11 @@ public class ParallelAntExecutor<T extends ParallelAntExecutor.Unit>
       {
          if (repeatFirstFailure)
          {
-            UnitRunner failedStateRunner = failedUnitRunners.get(0);
-            printOutput(failedStateRunner, runners.size(), runners.size(), System.currentTimeMillis() - startTime);
+            UnitRunner firstFailedRunner = failedUnitRunners.get(0);
+            printOutput(firstFailedRunner, runners.size(), runners.size(), System.currentTimeMillis() - startTime);
             printStateMap(runners);
             throw new UnitFailureException(String.format("%d %s(s) have failed.%nThe output of the first %2$s to fail (%s) has been repeated for easier viewing.",
-               failedUnitRunners.size(), unitTypeName.toLowerCase(), failedStateRunner.getName()));
+               failedUnitRunners.size(), unitTypeName.toLowerCase(), firstFailedRunner.getName()));
          }
          else
          {
@@ -745,10 +743,10 @@ public class ParallelAntExecutor<T extends ParallelAntExecutor.Unit>
       }
       for (Map.Entry<T, UnitRunner> runner : runners.entrySet())
       {
-         UnitRunner state = runner.getValue();
-         if (state.getState() == UnitState.WAITING && runner.getKey().isReady(runnerStates))
+         UnitRunner unitRunner = runner.getValue();
+         if (unitRunner.getState() == UnitState.WAITING && runner.getKey().isReady(runnerStates))
          {
-            state.submit(completionService);
+            unitRunner.submit(completionService);
             submittedCount++;
          }
       }
