@@ -159,7 +159,7 @@ public class CosineBuildReportCodeCenterTask extends Task {
   private List<KbComponentCodeCenterInfo> createGavRecords(Multimap<HashCode, Path>
                                                                md5ToFilePathsMap) {
     List<KbComponentCodeCenterInfo> gavComponents = Lists.newArrayList();
-    @SuppressWarnings("unchecked") Set<HashCode> keys = new HashSet(md5ToFilePathsMap.keySet());
+    Set<HashCode> keys = new HashSet<>(md5ToFilePathsMap.keySet());
     for (HashCode md5 : keys) {
       String md5string = md5.toString();
       Collection<Path> paths = md5ToFilePathsMap.get(md5);
@@ -338,7 +338,7 @@ public class CosineBuildReportCodeCenterTask extends Task {
     outputProperties.put(OutputKeys.METHOD, "xml");
     outputProperties.put(OutputKeys.INDENT, "yes");
     outputProperties.put("{http://xml.apache.org/xslt}indent-amount", "2");
-    outputProperties.put("omit-xml-declaration", "no");
+    outputProperties.put(OutputKeys.OMIT_XML_DECLARATION, "no");
 
     try (PrintWriter writer = new PrintWriter(outputFile, Charsets.UTF_8.name())) {
       builder.toWriter(writer, outputProperties);

@@ -3,7 +3,6 @@ package com.soltevo.axx.cosine;
 import com.blackducksoftware.sdk.fault.ErrorCode;
 import com.blackducksoftware.sdk.fault.SdkFault;
 import com.blackducksoftware.sdk.protex.client.util.ProtexServerProxy;
-import com.blackducksoftware.sdk.protex.common.ComponentKey;
 import com.blackducksoftware.sdk.protex.common.GetBehavior;
 import com.blackducksoftware.sdk.protex.component.Component;
 import com.blackducksoftware.sdk.protex.component.ComponentApi;
@@ -258,9 +257,6 @@ public class CosineBuildReportTask extends Task {
         if (componentId == null) {
             return;
         }
-
-        ComponentKey componentKey = new ComponentKey();
-        componentKey.setComponentId(componentId);
 
         List<Component> components = componentApi.getComponentVersions(componentId);
 
