@@ -48,13 +48,11 @@ public class StrictWithForceConflictManager extends StrictConflictManager {
             }
         }
 
-        Collection results = null;
         try {
-            results = super.resolveConflicts(parent, conflicts);
+            return super.resolveConflicts(parent, conflicts);
         } catch (StrictConflictException e) {
             throw new VerboseConflictException(parent, conflictNodes, e);
         }
-        return results;
     }
 
     private Collection debugResolveConflicts(IvyNode parent, Collection conflicts) {
