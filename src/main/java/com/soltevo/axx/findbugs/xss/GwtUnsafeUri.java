@@ -37,18 +37,18 @@ public class GwtUnsafeUri extends OpcodeStackDetector {
     public void sawOpcode(int seen) {
         String bugType = null;
         if (isCallToMethodTakingSingleArgumentUri(seen) || isCallToAddSourceMethodWithOneArgs(seen)) {
-            Item securePathSowItem = stack.getStackItem(0);
-            if (!UnsafeStringDetectionUtils.isSafeStringInUriContext(securePathSowItem)) {
+            Item uriItem = stack.getStackItem(0);
+            if (!UnsafeStringDetectionUtils.isSafeStringInUriContext(uriItem)) {
                 bugType = XSS_UNSAFE_URI;
             }
         } else if (isCallToAddSourceMethodWithTwoArgs(seen)) {
-            Item securePathSowItem = stack.getStackItem(1);
-            if (!UnsafeStringDetectionUtils.isSafeStringInUriContext(securePathSowItem)) {
+            Item uriItem = stack.getStackItem(1);
+            if (!UnsafeStringDetectionUtils.isSafeStringInUriContext(uriItem)) {
                 bugType = XSS_UNSAFE_URI;
             }
         } else if (isCallToFromSafeConstant(seen)) {
-            Item securePathSowItem = stack.getStackItem(0);
-            if (!UnsafeStringDetectionUtils.isSafeStringInUriContext(securePathSowItem)) {
+            Item uriItem = stack.getStackItem(0);
+            if (!UnsafeStringDetectionUtils.isSafeStringInUriContext(uriItem)) {
                 bugType = XSS_UNSAFE_URI__CONSTANT;
             }
         }
@@ -101,7 +101,7 @@ public class GwtUnsafeUri extends OpcodeStackDetector {
         // look for UriUtils.fromSafeConstant(String)
         return seen == Const.INVOKESTATIC
                 && "fromSafeConstant".equals(getNameConstantOperand())
-                && "com/google/gwt/safehtml/shared/UriUtils".equals(getClassConstantOperand())
+                && UnsafeStringDetectionUtils.URI_UTILS.equals(getClassConstantOperand())
                 && "(Ljava/lang/String;)Lcom/google/gwt/safehtml/shared/SafeUri;"
                     .equals(getSigConstantOperand());
     }

@@ -83,26 +83,26 @@ public class UnsafeStringDetectionUtils
 		}
 	}
 
-	public static boolean isAssignableTo(JavaClass javaCLass, String interfac)
+	public static boolean isAssignableTo(JavaClass javaClass, String interfac)
 	{
-	    if (javaCLass == null)
+	    if (javaClass == null)
 	    {
 	        return false;
 	    }
 
-        if ("java.lang.Object".equals(javaCLass.getClassName()))
+        if ("java.lang.Object".equals(javaClass.getClassName()))
         {
             return false;
         }
-        if (interfac.replace('/', '.').equals(javaCLass.getClassName()))
+        if (interfac.replace('/', '.').equals(javaClass.getClassName()))
         {
             return true;
         }
         try
         {
-            for (JavaClass interfac2 : javaCLass.getInterfaces())
+            for (JavaClass interfaceClass : javaClass.getInterfaces())
             {
-                if (isAssignableTo(interfac2, interfac))
+                if (isAssignableTo(interfaceClass, interfac))
                 {
                     return true;
                 }
@@ -110,15 +110,15 @@ public class UnsafeStringDetectionUtils
         }
         catch (ClassNotFoundException e)
         {
-            throw new UncheckedAnalysisException("Unable to get interface of " + javaCLass, e);
+            throw new UncheckedAnalysisException("Unable to get interface of " + javaClass, e);
         }
         try
         {
-            return isAssignableTo(javaCLass.getSuperClass(), interfac);
+            return isAssignableTo(javaClass.getSuperClass(), interfac);
         }
         catch (ClassNotFoundException e)
         {
-            throw new UncheckedAnalysisException("Unable to get superclass of " + javaCLass, e);
+            throw new UncheckedAnalysisException("Unable to get superclass of " + javaClass, e);
         }
 	}
 
