@@ -60,14 +60,14 @@ public class JmxExecutor {
 		// The MBean's metadata supplies the parameter type names, which drive argument conversion
 		// and also form the signature passed to invoke.
 		MBeanInfo mbeanInfo  = connection.getMBeanInfo(mbeanName);
-		MBeanOperationInfo[] opertaionsInfo = mbeanInfo.getOperations();
+		MBeanOperationInfo[] operationsInfo = mbeanInfo.getOperations();
 		String[] argTypes = null;
-		for (int i = 0; i < opertaionsInfo.length; i++) {
+		for (int i = 0; i < operationsInfo.length; i++) {
 			// Names match ignoring case and the loop never stops early, so when several operations
 			// share a name the signature and declared name of the last one in the array are kept.
-			if (opertaionsInfo[i].getName().equalsIgnoreCase(operationName)) {
-				operationName = opertaionsInfo[i].getName();
-				MBeanParameterInfo[] paramInfo = opertaionsInfo[i].getSignature();
+			if (operationsInfo[i].getName().equalsIgnoreCase(operationName)) {
+				operationName = operationsInfo[i].getName();
+				MBeanParameterInfo[] paramInfo = operationsInfo[i].getSignature();
 				argTypes = new String[paramInfo.length];
 				for (int p = 0; p < paramInfo.length; p++) {
 					argTypes[p] = paramInfo[p].getType();
