@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.comparator.NameFileComparator;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
@@ -143,10 +144,9 @@ public class InstallShieldTask extends Task {
     // multipart body below uploads.
     generateZipFile();
 
-    HttpPost httpPost = null;
     // Each attribute is sent under a fixed query parameter name. The request always uses plain
     // http on port 8080 at path /installShield.
-    httpPost = new HttpPost(new URIBuilder()
+    HttpPost httpPost = new HttpPost(new URIBuilder()
         .setScheme("http")
         .setHost(restServiceHost).setPort(8080)
         .setPath("/installShield")
@@ -179,7 +179,7 @@ public class InstallShieldTask extends Task {
     try {
       // Any status other than 200 counts as failure. The service's response body is logged with
       // each <br/> turned into a line break before the build is stopped.
-      if (200 != response.getStatusLine().getStatusCode()) {
+      if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
         getProject().log(IOUtils.toString(response.getEntity().getContent())
             .replaceAll("<br/>", System.lineSeparator()));
         throw new BuildException("Error from InstallShield service");
