@@ -144,8 +144,8 @@ public class EclipseClasspath extends Task {
   }
   
   @SuppressFBWarnings("BL_BURYING_LOGIC")
-  private String getPropertyFile(String existanceCheckBaseDir, String eclipseBaseDir, String relativePath) {
-    if (new File(existanceCheckBaseDir, relativePath).exists()) {
+  private String getPropertyFile(String existenceCheckBaseDir, String eclipseBaseDir, String relativePath) {
+    if (new File(existenceCheckBaseDir, relativePath).exists()) {
       return eclipseBaseDir + "/" + relativePath;
     }
     return null;

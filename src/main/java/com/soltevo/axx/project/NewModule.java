@@ -84,8 +84,7 @@ public class NewModule extends Task {
 		} else {
 			for (final String resource : resourcesInClasspath) {
 				final Closer closer = Closer.create();
-				File resourceFile;
-				resourceFile = new File(targetDirectory, resource.substring(resource.lastIndexOf('/') + 1).replaceFirst("\\.template$", ""));
+				File resourceFile = new File(targetDirectory, resource.substring(resource.lastIndexOf('/') + 1).replaceFirst("\\.template$", ""));
 
 				try {
 					final InputStream resourceStream = getClass().getResourceAsStream(resource);

@@ -101,7 +101,7 @@ public class AnnotatedClassSelector extends BaseExtendSelector {
 				String.format("Found the following jars on the classpath: [%n%s%n]", Joiner.on(System.getProperty("line.separator")).join(jars)),
 				Project.MSG_DEBUG);
 
-		final List<URL> classpathURLs = CollectionUtils.transformIntoList(jars, new Function<String, URL>() {
+		this.classpath = CollectionUtils.transformIntoList(jars, new Function<String, URL>() {
 
 			/** {@inheritDoc} */
 			@Override
@@ -113,7 +113,6 @@ public class AnnotatedClassSelector extends BaseExtendSelector {
 				}
 			}
 		});
-		this.classpath = classpathURLs;
 	}
 
 
